@@ -195,6 +195,12 @@ public class DetailsActivity extends BaseActivity implements
 		findView();
 		activitySavedInstanceState = savedInstanceState;
 		discoveryService = DiscoveryServiceImpl.getInstance();
+		// initData uses imageLoader and startLoadMore posts on mHandler, so both are set first.
+		imageLoader = ((MyApplication) mContext.getApplicationContext())
+				.getImageLoader();
+		// The handler posts to the main looper, so queued network calls and onLoad run on the UI
+		// thread.
+		mHandler = new Handler(Looper.getMainLooper());
 		Intent intent = getIntent();
 		topic = intent.getParcelableExtra("topic");
 		
@@ -272,13 +278,7 @@ public class DetailsActivity extends BaseActivity implements
 		// 创建微博 SDK接口实例
 		mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(this, "YOUR_WEIBO_APP_KEY");
 		
-		imageLoader = ((MyApplication) mContext.getApplicationContext())
-				.getImageLoader();
 		setClickListener();
-		
-		// The handler posts to the main looper, so queued network calls and onLoad run on the UI
-		// thread.
-		mHandler = new Handler(Looper.getMainLooper());
 		
 	}
 	
@@ -314,9 +314,9 @@ public class DetailsActivity extends BaseActivity implements
 	}
 	
 	/**
-	 * This requires topic to be non-null and imageLoader to be set. It is called from onCreate
-	 * before imageLoader is assigned only on the async push path, which runs after onCreate has
-	 * finished.
+	 * This requires topic to be non-null and imageLoader to be set. onCreate sets imageLoader
+	 * before either path calls it: directly with a parcelable topic, or later on the async push
+	 * path.
 	 */
 	private void initData() {
 		tv_item_nickname.setText(topic.userName);

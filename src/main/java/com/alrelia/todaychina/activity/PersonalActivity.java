@@ -29,7 +29,6 @@ import com.alrelia.todaychina.action.UpdateService;
 import com.alrelia.todaychina.action.UserServiceImpl;
 import com.alrelia.todaychina.db.ShareMsgSharedPrefs;
 import com.alrelia.todaychina.db.UserSharedPrefs;
-import com.alrelia.todaychina.util.DialogHelper;
 import com.alrelia.todaychina.util.FileUtil;
 import com.alrelia.todaychina.util.Runner;
 import com.alrelia.todaychina.util.SimpleTask;
@@ -359,7 +358,7 @@ public class PersonalActivity extends BaseActivity {
 		progressDialog.show();
 	}
 	private void showUpdate() {
-		DialogHelper.Confirm(this, mContext.getText(R.string.update_title), updateLog,
+		UpdateDialogActivity.Confirm(this, mContext.getText(R.string.update_title), updateLog,
 				mContext.getText(R.string.update_btnupdate), new DialogInterface.OnClickListener() {
 					// Runs only when the confirm button is pressed; the other button gets a null
 					// listener, so it just closes the dialog.
