@@ -427,7 +427,7 @@ public class PersonalActivity extends BaseActivity {
 		Long deldateId = msgSharedPrefs.getDeldateId();
 		if (deldateId != 0) {
 			Uri oldApkUri = manager.getUriForDownloadedFile(deldateId);
-			if (oldApkUri.getScheme().compareTo("file") == 0) {
+			if (oldApkUri != null && oldApkUri.getScheme().compareTo("file") == 0) {
 				String oldApkPath = oldApkUri.toString().replace("file://", "");
 				File oldApk = new File(oldApkPath);
 				if (oldApk.exists()) {

@@ -153,7 +153,7 @@ public class UpdateDialogActivity extends Activity {
         // 0 means no old file is recorded.
         if (id!=0){
             Uri uri= manager.getUriForDownloadedFile(id);
-            if (uri.getScheme().compareTo("file")==0){
+            if (uri!=null && uri.getScheme().compareTo("file")==0){
                 String filepath=uri.toString().replace("file://","");
                 File file = new File(filepath);
                 if (file.exists()){
