@@ -45,6 +45,8 @@ public class Backend {
 
 	/** When true, connections are closed without an answer: the app sees no connection. */
 	public volatile boolean offline;
+	/** When set, every AQI answer inside China gives this value (GRAY_INDEX = value / 500). */
+	public volatile Double aqiOverride;
 
 	private final ServerSocket server;
 	private final SSLContext tls;
@@ -144,6 +146,16 @@ public class Backend {
 		List<String> names = new ArrayList<>();
 		for (Sub s : subs) if (u != null && s.userId.equals(u.id)) names.add(s.name);
 		return names;
+	}
+
+	/** The time of AQI day slot 1-5 that getFiveWeatherTime answers. */
+	public synchronized long aqiTime(int slot) {
+		return aqiTimes[slot - 1];
+	}
+
+	/** The seeded AQI of day slot 1-5 at a point (the WMS answers it divided by 500). */
+	public synchronized double aqiAt(double lon, double lat, int slot) {
+		return aqi((int) Math.floor(lon), (int) Math.floor(lat), aqiTimes[slot - 1]);
 	}
 
 	/** The version checkVersion offers (seeded: 2, "1.1"). */
@@ -810,7 +822,8 @@ public class Backend {
 		double lon = mx / 20037508.342787 * 180, lat = Math.toDegrees(2 * Math.atan(Math.exp(my / 20037508.342787 * Math.PI)) - Math.PI / 2);
 		List<Object> features = new ArrayList<>();
 		if (lon >= 73 && lon < 136 && lat >= 18 && lat < 54) {
-			double aqi = aqi((int) Math.floor(lon), (int) Math.floor(lat), aqiTimes[Integer.parseInt(m.group(1)) - 1]);
+			Double set = aqiOverride;
+			double aqi = set != null ? set : aqi((int) Math.floor(lon), (int) Math.floor(lat), aqiTimes[Integer.parseInt(m.group(1)) - 1]);
 			features.add(obj("type", "Feature", "id", "", "geometry", null, "properties", obj("GRAY_INDEX", aqi / 500)));
 		}
 		return ok(obj("type", "FeatureCollection", "features", features));
