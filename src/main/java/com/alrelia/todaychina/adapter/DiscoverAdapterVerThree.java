@@ -319,6 +319,7 @@ public class DiscoverAdapterVerThree extends RecyclerView.Adapter<DiscoverAdapte
 			viewHolder.ll_item_comment.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					activeIndex = position;
 					Intent intent = new Intent(mContext,CommentActivity.class);
 					intent.putExtra("topic",topic);
 					mContext.startActivity(intent);

@@ -57,7 +57,7 @@ public class DiscoverFragment extends Fragment implements SwipeRefreshLayout.OnR
     DiscoveryServiceImpl discoveryService;
     /**
      * Total topic count reported by the server; paging stops once the adapter holds this many
-     * items.
+     * topics.
      */
     int total = 0;
     Activity activity;
@@ -293,9 +293,9 @@ public class DiscoverFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     @Override
     public void onMoreAsked(int overallItemsCount, int itemsBeforeMore, int maxLastVisiblePosition) {
-        // No request is made once the item count reaches the server total; the more spinner is
-        // hidden on the main thread.
-        if (adapter.getItemCount() >= total) {
+        // No request is made once the topic count (items less subscriptions) reaches the server
+        // total; the more spinner is hidden on the main thread.
+        if (adapter.getItemCount() - adapter.getSubSize() >= total) {
             ToastUtil.showToast(activity, "已加载完毕");
             mHandler.post(new Runnable() {
                 @Override
