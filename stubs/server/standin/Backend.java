@@ -146,6 +146,25 @@ public class Backend {
 		return names;
 	}
 
+	/** Gives the user's subscriptions of that name a new unread update at that time. */
+	public synchronized void addUpdate(String login, String name, long time) {
+		User u = findUser(login);
+		for (Sub s : subs) {
+			if (u != null && s.userId.equals(u.id) && s.name.equals(name)) {
+				Update up = new Update();
+				up.id = String.valueOf(++counter);
+				up.time = time;
+				s.updates.add(up);
+			}
+		}
+	}
+
+	/** Removes the user's subscriptions of that name. */
+	public synchronized void removeSubscription(String login, String name) {
+		User u = findUser(login);
+		subs.removeIf(s -> u != null && s.userId.equals(u.id) && s.name.equals(name));
+	}
+
 	/** The version checkVersion offers (seeded: 2, "1.1"). */
 	public synchronized void setVersion(int code, String name, String log) {
 		versionCode = code;

@@ -36,6 +36,9 @@ public final class TestSupport {
 		if (backend == null) {
 			backend = Backend.start();
 		}
+		// each sandbox (another @Config, @GraphicsMode) has its own stand-in: point the proxy at this one
+		System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+		System.setProperty("https.proxyPort", String.valueOf(backend.port()));
 		backend.offline = false;
 		DiscoveryServiceImpl.instance = null;
 		Cities.instance = null;

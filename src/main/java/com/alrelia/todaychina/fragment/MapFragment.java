@@ -431,16 +431,20 @@ public class MapFragment extends Fragment {
 			@Override
 			public void onZoomChanged(int zoomLevel) {
 				
+				// The old level is kept for the checks below; zoom holds the new one before setRes
+				// and onMapCenterChanged read it.
+				int oldZoom = zoom;
+				zoom = zoomLevel;
 				if(zoomLevel<9){
 					widget_text.setText("该层级无影像更新");
 				} else {
 					setRes();
 					widget_text.setVisibility(View.VISIBLE);
 					
-					// zoom still holds the previous level here. The sums 17 and 25 match a step
-					// from 8 to 9 or from 12 to 13 (in either direction), where the time query or
-					// resolution threshold changes, so the center query is repeated.
-					if(zoom + zoomLevel == 17 || zoom + zoomLevel == 25){
+					// The sums 17 and 25 match a step from 8 to 9 or from 12 to 13 (in either
+					// direction), where the time query or resolution threshold changes, so the
+					// center query is repeated.
+					if(oldZoom + zoomLevel == 17 || oldZoom + zoomLevel == 25){
 						
 						onMapCenterChanged(mapView.getMapCenter());
 					}
@@ -466,9 +470,6 @@ public class MapFragment extends Fragment {
 					}
 				}
 					
-				// Must stay last in this method: the checks above compare the new level against
-				// the old one in zoom.
-				zoom = zoomLevel;
 				System.out.println("zoomLevel : "+zoomLevel);
 			}
 			
@@ -505,7 +506,7 @@ public class MapFragment extends Fragment {
 		}else  {
 			mapView.replaceLayer(realtimeChina_mercator, realtimeChina_mercator4m);
 			if(zoom > 12 && time2m != null){
-				widget_text.setText("时间: "+time+" 分辨率: "+"2.00m");
+				widget_text.setText("时间: "+time2m+" 分辨率: "+"2.00m");
 			}else if(zoom < 13 && time != null) {
 				widget_text.setText("时间: "+time+" 分辨率: "+res);
 			}else {

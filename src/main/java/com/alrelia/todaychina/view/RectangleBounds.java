@@ -7,7 +7,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * 订阅地图上的取景框：沿控件边缘画一个矩形框，框内即要订阅的范围(见 SubcribeActivity)。
+ * 订阅地图上的取景框：以控件宽度为边长、在控件中垂直居中画一个正方形框，框内即要订阅的范围
+ * (SubcribeActivity 按控件的宽高比算出的 spanY 正是这个正方形的高)。
  */
 public class RectangleBounds extends View {
 
@@ -34,6 +35,7 @@ public class RectangleBounds extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		float half = strokeWidth / 2;
-		canvas.drawRect(half, half, getWidth() - half, getHeight() - half, paint);
+		float top = (getHeight() - getWidth()) / 2f;
+		canvas.drawRect(half, top + half, getWidth() - half, top + getWidth() - half, paint);
 	}
 }
