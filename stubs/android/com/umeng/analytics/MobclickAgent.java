@@ -5,12 +5,6 @@ import android.content.Context;
 
 public class MobclickAgent {
 
-	public static void onResume(Context context) {
-	}
-
-	public static void onPause(Context context) {
-	}
-
 	public static void onPageStart(String page) {
 	}
 
