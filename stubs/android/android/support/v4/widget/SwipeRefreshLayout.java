@@ -67,10 +67,6 @@ public class SwipeRefreshLayout extends FrameLayout {
 		spinner.setVisibility(refreshing ? VISIBLE : GONE);
 	}
 
-	public boolean isRefreshing() {
-		return refreshing;
-	}
-
 	/** The spinner takes the first of the colours. */
 	public void setColorSchemeResources(int... colorResIds) {
 		if (colorResIds.length > 0) {

@@ -20,10 +20,6 @@ public class ResponseInfo<T> {
 		this.headers = headers;
 	}
 
-	public Header[] getAllHeaders() {
-		return headers.clone();
-	}
-
 	/** The headers with this name (case-insensitive), in the order the server sent them. */
 	public Header[] getHeaders(String name) {
 		List<Header> found = new ArrayList<Header>();
