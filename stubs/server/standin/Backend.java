@@ -767,7 +767,10 @@ public class Backend {
 		case "getSubscriptionInfosByUser": {
 			if (u == null) return ok(obj("code", 0, "message", "请先登录", "total", 0, "favorites", new ArrayList<>()));
 			List<Object> list = new ArrayList<>();
-			for (Sub s : userSubs(u)) list.add(subJson(s));
+			List<Sub> own = new ArrayList<>(userSubs(u));
+			// newest first by the later of creation and newest update, the order the feed merges in
+			own.sort((x, y) -> Long.compare(latest(y), latest(x)));
+			for (Sub s : own) list.add(subJson(s));
 			return ok(obj("code", 1, "total", list.size(), "favorites", list));
 		}
 		case "getSubscriptionUpdateInfo": {
@@ -914,6 +917,12 @@ public class Backend {
 		User a = userById(c.userId);
 		return obj("id", c.id, "relativeId", c.topicId, "comment", c.content, "comment_time", c.time,
 			"author_id", c.userId, "author_nickname", a == null ? "" : a.nickname, "author_picurl", a == null ? null : a.picurl);
+	}
+
+	private static long latest(Sub s) {
+		long t = s.createTime;
+		for (Update up : s.updates) t = Math.max(t, up.time);
+		return t;
 	}
 
 	private Map<String, Object> subJson(Sub s) {
