@@ -47,6 +47,8 @@ public class Backend {
 	public volatile boolean offline;
 	/** When set, every AQI answer inside China gives this value (GRAY_INDEX = value / 500). */
 	public volatile Double aqiOverride;
+	/** When set, that host answers every request with an HTML page (as a portal or maintenance page would). */
+	public volatile String pageFor;
 
 	private final ServerSocket server;
 	private final SSLContext tls;
@@ -72,6 +74,7 @@ public class Backend {
 	private final Map<String, String> lastCodes = new HashMap<>();     // phone or e-mail -> last code sent
 	private final Map<String, byte[]> uploads = new HashMap<>();
 	private final List<String> feedback = new ArrayList<>();
+	private final List<String> requests = new ArrayList<>();           // scheme://host/path?query of each request
 	private final long[] aqiTimes = new long[5];
 	private final long today, start = System.currentTimeMillis();
 	private final Random random = new Random(20150601);
@@ -109,6 +112,17 @@ public class Backend {
 
 	public int port() {
 		return server.getLocalPort();
+	}
+
+	/** The URLs asked for so far, with their query (not their body). */
+	public synchronized List<String> requests() {
+		return new ArrayList<>(requests);
+	}
+
+	/** Ends every login on the CAS, as its session timeout does: the app's TGT is then refused. */
+	public synchronized void expireLogins() {
+		tgts.clear();
+		tickets.clear();
 	}
 
 	public synchronized List<String> feedback() {
@@ -417,7 +431,8 @@ public class Backend {
 
 		Res res;
 		synchronized (this) {
-			res = route(r);
+			requests.add(r.scheme + "://" + r.host + target);
+			res = r.host != null && r.host.equals(pageFor) ? new Res(200, "text/html", "<html><body>维护中</body></html>".getBytes(StandardCharsets.UTF_8)) : route(r);
 		}
 		if (offline) return;
 		StringBuilder sb = new StringBuilder("HTTP/1.1 ").append(res.status).append(' ').append(reason(res.status)).append("\r\n");

@@ -35,7 +35,7 @@ public class AccountCallback {
 	private static final String CAS_TICKETS = "https://sso.casportal.example/cas/v1/tickets";
 	private static final String SHOP_USERCENTER = "https://www.shop-service.example/usercenter/";
 	private static final String PORTAL_USERCENTER = "https://www.portal.example/usercenter/";
-	private static final String FEEDBACK_URL = "http://api.geoview.example/v1/user/feedback";
+	private static final String FEEDBACK_URL = "https://api.geoview.example/v1/user/feedback";
 	private static final String NET_ERROR = "网络错误,请检查您的网络连接";
 
 	private Context mContext;

@@ -176,6 +176,9 @@ public class AccountTest {
 		setPasswords(mailSecond, "mailpwd", "mailpwd");
 		TestSupport.waitFor("reset", mailSecond::isFinishing);
 		logIn(mail, "mailpwd");
+		for (String url : backend.requests()) {
+			assertFalse(url, url.contains("newPassword"));
+		}
 	}
 
 	@Test
@@ -237,12 +240,12 @@ public class AccountTest {
 		type(nick, R.id.nickname_edit, "abc");
 		nick.findViewById(R.id.save_nickname).performClick();
 		assertEquals("请输入长度为4-16位的昵称", ShadowToast.getTextOfLatestToast());
-		type(nick, R.id.nickname_edit, "星空观察者");
+		type(nick, R.id.nickname_edit, "星空&观察者");
 		nick.findViewById(R.id.save_nickname).performClick();
 		TestSupport.waitFor("nickname", nick::isFinishing);
-		assertEquals("星空观察者", backend.nickname("13700000002"));
+		assertEquals("星空&观察者", backend.nickname("13700000002"));
 		change = TestSupport.next(nick, PersonalChangeActivity.class).get();
-		assertEquals("星空观察者", ((TextView) change.findViewById(R.id.change_nickname)).getText().toString());
+		assertEquals("星空&观察者", ((TextView) change.findViewById(R.id.change_nickname)).getText().toString());
 
 		change.findViewById(R.id.change_sex_select).performClick();
 		SexChangeActivity sex = TestSupport.next(change, SexChangeActivity.class).get();
@@ -265,7 +268,7 @@ public class AccountTest {
 		change.findViewById(R.id.change_back_btn).performClick();
 		PersonalActivity after = TestSupport.next(change, PersonalActivity.class).get();
 		String shown = TestSupport.shownText(after.getWindow().getDecorView());
-		assertTrue(shown, shown.contains("星空观察者"));
+		assertTrue(shown, shown.contains("星空&观察者"));
 		Drawable head = ((ImageView) after.findViewById(R.id.personal_head_icon)).getDrawable();
 		assertEquals(64, head.getIntrinsicWidth());
 		assertEquals(R.drawable.ic_nv, shadowOf(((ImageView) after.findViewById(R.id.user_sex)).getDrawable()).getCreatedFromResId());

@@ -54,6 +54,7 @@ public class CollectTest {
 	@After
 	public void tearDown() {
 		backend.offline = false;
+		backend.pageFor = null;
 		new AccountCallback(context).logout(handler);
 		TestSupport.waitFor("logout", () -> !new UserSharedPrefs(context).getHasLogin());
 	}
@@ -69,6 +70,15 @@ public class CollectTest {
 		assertEquals("北京奥林匹克公园", first.getName());
 		assertTrue(first.getOldestDate(), first.getOldestDate().matches("\\d{4}/\\d{2}/\\d{2}"));
 		assertTrue(first.getNewestDate().compareTo(first.getOldestDate()) > 0);
+		for (String url : backend.requests()) {
+			assertTrue(url, !url.contains("ticket=") || url.startsWith("https://"));
+		}
+
+		// a page that is not JSON instead of the list
+		backend.pageFor = "api.mapservice.example";
+		answer = ask(1996619795, () -> new CollectAction(context).getCollectionAreas(handler));
+		assertEquals(2, answer.getInt("code"));
+		assertEquals("通讯错误,获取收藏列表失败", answer.getString("message"));
 	}
 
 	@Test

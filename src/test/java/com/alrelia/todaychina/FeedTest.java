@@ -40,6 +40,8 @@ import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -244,6 +246,27 @@ public class FeedTest {
 		list.getChildAt(row).findViewById(R.id.ll_item_like).performClick();
 		TestSupport.waitFor("unlike", () -> text(row, R.id.tv_item_like).equals(n + " 赞"));
 		assertFalse(icon.isEnabled());
+	}
+
+	@Test
+	public void likeWithAnExpiredLoginLogsInAgainAndIsSentOnceWithItsTicket() {
+		login(Backend.PHONE, Backend.PASSWORD);
+		openFeed();
+		int row = rowOf("三峡大坝的汛期");
+		int n = Integer.parseInt(text(row, R.id.tv_item_like).replace(" 赞", ""));
+		int asked = backend.requests().size();
+		backend.expireLogins();
+		list.getChildAt(row).findViewById(R.id.ll_item_like).performClick();
+		TestSupport.waitFor("like", () -> text(row, R.id.tv_item_like).equals((n + 1) + " 赞"));
+		List<String> likes = new ArrayList<>();
+		for (String url : backend.requests().subList(asked, backend.requests().size())) {
+			assertTrue(url, !url.contains("ticket=") || url.startsWith("https://"));
+			if (url.contains("/discovery/addLike")) {
+				likes.add(url);
+			}
+		}
+		assertEquals(1, likes.size());
+		assertTrue(likes.get(0), likes.get(0).matches(".*ticket=ST-.*"));
 	}
 
 	@Test

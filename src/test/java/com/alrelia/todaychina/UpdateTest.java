@@ -20,6 +20,8 @@ import com.alrelia.todaychina.activity.PersonalActivity;
 import com.alrelia.todaychina.activity.UpdateDialogActivity;
 import com.alrelia.todaychina.db.ShareMsgSharedPrefs;
 
+import java.io.File;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -103,6 +106,44 @@ public class UpdateTest {
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
 		assertEquals(manager.getUriForDownloadedFile(id), install.getData());
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void finishedDownloadIsInstalledAgainOrReplacedByANewerVersionAndAFailedOneInstallsNothing() throws Exception {
+		open(push());
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		ServiceController<UpdateService> first = Robolectric.buildService(UpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		long id = new ShareMsgSharedPrefs(app).getUpdateId();
+		DownloadManager.Request request = shadowDm().getRequest(id);
+		File apk = new File(shadowOf(request).getDestination().getPath());
+		apk.getParentFile().mkdirs();
+		assertTrue(apk.createNewFile());
+		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		TestSupport.waitFor("broadcast", () -> true);
+		assertNotNull(shadowOf(app).getNextStartedActivity());
+		first.destroy();
+
+		// the installer was left: the same version's file is installed again, with no new download
+		open(push());
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		int downloads = shadowDm().getRequestCount();
+		Robolectric.buildService(UpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 2).destroy();
+		assertEquals(manager.getUriForDownloadedFile(id), shadowOf(app).getNextStartedActivity().getData());
+		assertEquals(downloads, shadowDm().getRequestCount());
+
+		// a newer version deletes that file and downloads anew; when that download fails nothing is installed
+		open(push().put("version", "1.2").put("download_url", "http://api.geoview.example/download/todaychina-1.2.apk"));
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		UpdateService service = Robolectric.buildService(UpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 3).get();
+		assertTrue(!apk.exists());
+		long next = new ShareMsgSharedPrefs(app).getUpdateId();
+		assertEquals(Uri.parse("http://api.geoview.example/download/todaychina-1.2.apk"), shadowOf(shadowDm().getRequest(next)).getUri());
+		shadowOf(shadowDm().getRequest(next)).setStatus(DownloadManager.STATUS_FAILED);
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		TestSupport.waitFor("broadcast", () -> true);
+		assertNull(shadowOf(app).getNextStartedActivity());
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 

@@ -62,7 +62,7 @@ public class CollectAction {
 	 */
 	public void getCollectionAreas(final Handler handler) {
 		String locationStr = sp_user.getTGT();
-		final String url = "http://api.mapservice.example/v1/favorite-by-user";
+		final String url = "https://api.mapservice.example/v1/favorite-by-user";
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("service", url);
 		HttpUtils http = new HttpUtils();
@@ -74,7 +74,7 @@ public class CollectAction {
 				params.addQueryStringParameter("ticket", ST);
 				params.addHeader("X-User-Agent", XUserAgent);
 				params.addHeader("Timestamp", "" + System.currentTimeMillis());
-				final String messageUrl = "http://api.mapservice.example/v1/favorite-by-user?";
+				final String messageUrl = "https://api.mapservice.example/v1/favorite-by-user?";
 
 				HttpUtils http = new HttpUtils();
 				http.send(HttpRequest.HttpMethod.GET, messageUrl, params, new RequestCallBack<String>() {
@@ -140,6 +140,8 @@ public class CollectAction {
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									bundle.putInt("code", 2);
+									bundle.putString("message", "通讯错误,获取收藏列表失败");
 								}
 							}
 							Message msg = new Message();
@@ -148,6 +150,12 @@ public class CollectAction {
 							handler.sendMessage(msg);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Bundle bundle = new Bundle();
+							bundle.putInt("code", 2);
+							bundle.putString("message", "通讯错误,获取收藏列表失败");
+							Message msg = Message.obtain(handler, 1996619795);
+							msg.setData(bundle);
+							msg.sendToTarget();
 						}
 					}
 				});
@@ -178,7 +186,7 @@ public class CollectAction {
 	 */
 	public void delateCollection(final String id, final Handler handler) {
 		String locationStr = sp_user.getTGT();
-		final String url = "http://api.mapservice.example/v1/favorite/" + id;
+		final String url = "https://api.mapservice.example/v1/favorite/" + id;
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("service", url);
 		HttpUtils http = new HttpUtils();
@@ -190,7 +198,7 @@ public class CollectAction {
 				params.addQueryStringParameter("ticket", ST);
 				params.addHeader("X-User-Agent", XUserAgent);
 				params.addHeader("Timestamp", "" + System.currentTimeMillis());
-				final String Url = "http://api.mapservice.example/v1/favorite/" + id + "?";
+				final String Url = "https://api.mapservice.example/v1/favorite/" + id + "?";
 
 				HttpUtils http = new HttpUtils();
 				http.send(HttpRequest.HttpMethod.DELETE, Url, params, new RequestCallBack<String>() {

@@ -32,6 +32,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -43,10 +44,11 @@ public class DiscoveryServiceImpl implements DiscoveryService {
     String host;
     Context mContext;
     CustomResponseListener defaultListener;
-    String TGT;
+    volatile String TGT;
     String sessionId;
     boolean isLogin;
-    Map<String, String> tickets = new HashMap<String, String>();
+    // filled on the main thread, cleared by a login's answer on Volley's network thread
+    Map<String, String> tickets = Collections.synchronizedMap(new HashMap<String, String>());
     Map<String, String> headers = new HashMap<String, String>();
     String XUserAgent;
     UserSharedPrefs userSharedPrefs;
@@ -58,7 +60,7 @@ public class DiscoveryServiceImpl implements DiscoveryService {
         this.mContext = context;
         mQueue = Volley.newRequestQueue(mContext);
         defaultListener = new CustomResponseListener();
-        host = "http://api.geoview.example/v1/";
+        host = "https://api.geoview.example/v1/";
         userSharedPrefs = new UserSharedPrefs(mContext);
         XUserAgent = ((MyApplication) mContext.getApplicationContext()).get("XUserAgent");
         headers.put("XUserAgent", XUserAgent);
@@ -76,6 +78,11 @@ public class DiscoveryServiceImpl implements DiscoveryService {
     }
 
     private void getST(final String apiName, final Runnable runnable) {
+        getST(apiName, runnable, true);
+    }
+
+    /** Gets a ticket, then runs the request; a refused TGT logs in again once, else the request goes out as it is. */
+    private void getST(final String apiName, final Runnable runnable, final boolean relogin) {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, TGT, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -87,17 +94,23 @@ public class DiscoveryServiceImpl implements DiscoveryService {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (error.networkResponse != null) {
+                if (error.networkResponse != null && relogin) {
                     login(new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             LogUtils.d("登录成功");
-                            getST(apiName, runnable);
+                            getST(apiName, runnable, false);
+                        }
+                    }, new Response.ErrorListener() {
+                        @Override
+                        public void onErrorResponse(VolleyError error) {
+                            runnable.run();
                         }
                     });
                     LogUtils.d(new String(error.networkResponse.data));
+                } else {
+                    runnable.run();
                 }
-                runnable.run();
                 error.printStackTrace();
             }
         }) {
@@ -186,8 +199,12 @@ public class DiscoveryServiceImpl implements DiscoveryService {
     MercatorUtil mercatorUtil = new MercatorUtil();
 
     public void login(Response.Listener<String> listener) {
+        login(listener, null);
+    }
+
+    public void login(Response.Listener<String> listener, Response.ErrorListener errorListener) {
         StringRequest loginRequest =
-                new StringRequest(Request.Method.POST, "https://sso.casportal.example/cas/v1/tickets", listener, null) {
+                new StringRequest(Request.Method.POST, "https://sso.casportal.example/cas/v1/tickets", listener, errorListener) {
                     @Override
                     protected Map<String, String> getParams() throws AuthFailureError {
                         Map<String, String> params = new HashMap<>();
@@ -311,6 +328,7 @@ public class DiscoveryServiceImpl implements DiscoveryService {
             }
         } else {
             startLoginActivity();
+            return;
         }
         new MyJsonObjectRequest(url, listener).send();
     }
@@ -423,6 +441,7 @@ public class DiscoveryServiceImpl implements DiscoveryService {
             }
         } else {
             startLoginActivity();
+            return;
         }
         new MyJsonObjectRequest(url, listener).send();
     }
@@ -498,6 +517,7 @@ public class DiscoveryServiceImpl implements DiscoveryService {
                             listener.onResponse(new JSONObject(responseInfo.result));
                         } catch (Exception e) {
                             e.printStackTrace();
+                            listener.onErrorResponse(new VolleyError(e));
                         }
                     }
 

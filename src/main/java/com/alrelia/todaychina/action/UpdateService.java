@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
@@ -72,14 +73,16 @@ public class UpdateService extends Service {
 		// Reuse a previously downloaded apk if it is already the new version, otherwise delete it and download again
 		Uri installApkUri = manager.getUriForDownloadedFile(deldateDownloadId);
 		if (installApkUri != null) {
-			if ("file".equals(installApkUri.getScheme())) {
-				String akpPath = installApkUri.toString().replace("file://", "");
+			String akpPath = apkPath(deldateDownloadId, installApkUri);
+			if (akpPath != null) {
 				File apkNewest = new File(akpPath);
 				if (apkNewest.exists() && akpPath.contains(newVersion)) {
 					installAPK(installApkUri);
 				} else {
 					deldateApk();
+					// that call registers the receiver
 					initDownManager(Uri.parse(updateURL));
+					return;
 				}
 			}
 		} else {
@@ -97,8 +100,8 @@ public class UpdateService extends Service {
 		Long deldateDownloadId = msgSharedPrefs.getDeldateId();
 		if (deldateDownloadId != 0) {
 			Uri installApkUri = manager.getUriForDownloadedFile(deldateDownloadId);
-			if (installApkUri.getScheme().compareTo("file") == 0) {
-				String akpPath = installApkUri.toString().replace("file://", "");
+			String akpPath = apkPath(deldateDownloadId, installApkUri);
+			if (akpPath != null) {
 				File deldateApkPath = new File(akpPath);
 				if (deldateApkPath.exists()) {
 					deldateApkPath.delete();
@@ -110,12 +113,28 @@ public class UpdateService extends Service {
 		}
 	}
 
+	/**
+	 * The file of a finished download: a file: URI's path, or for the content: URI that newer systems
+	 * give, the download's local URI; null when it has none.
+	 */
+	private String apkPath(long id, Uri installApkUri) {
+		if ("file".equals(installApkUri.getScheme())) {
+			return installApkUri.getPath();
+		}
+		Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(id));
+		try {
+			String local = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)) : null;
+			return local == null ? null : Uri.parse(local).getPath();
+		} finally {
+			cursor.close();
+		}
+	}
+
 	private void installAPK(Uri installApkUri) {
 		Intent installIntent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
 		installIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		installIntent.setType("application/vnd.android.package-archive");
 		installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		installIntent.setData(installApkUri);
+		installIntent.setDataAndType(installApkUri, "application/vnd.android.package-archive");
 		startActivity(installIntent);
 	}
 
@@ -129,7 +148,10 @@ public class UpdateService extends Service {
 				msgSharedPrefs.setUpdateId(0L);
 				msgSharedPrefs.closeEditor();
 				Uri installApkUri = manager.getUriForDownloadedFile(downId);
-				installAPK(installApkUri);
+				// a failed or cancelled download completes too, with no file to install
+				if (installApkUri != null) {
+					installAPK(installApkUri);
+				}
 				stopSelf();
 			}
 		}

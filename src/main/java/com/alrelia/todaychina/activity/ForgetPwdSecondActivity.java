@@ -250,7 +250,7 @@ public class ForgetPwdSecondActivity extends BaseActivity implements
 		userSP.openEditor();
 		sessionid = userSP.getSessionId();
 		userSP.closeEditor();
-		params.addQueryStringParameter("newPassword", pwd);
+		params.addBodyParameter("newPassword", pwd);
 		params.addHeader("Cookie", "JSESSIONID=" + sessionid);
 
 		new AccountCallback(mContext).setNewPwd(params, url, mHandler);

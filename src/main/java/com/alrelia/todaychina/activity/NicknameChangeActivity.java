@@ -2,6 +2,7 @@ package com.alrelia.todaychina.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -61,7 +62,7 @@ public class NicknameChangeActivity extends BaseActivity implements
 			if (nickName.length() <= 3 || nickName.length() >= 17) {
 				toast("请输入长度为4-16位的昵称");
 			} else {
-				discoveryService.modifyNickname(nickName,
+				discoveryService.modifyNickname(Uri.encode(nickName),
 						new CustomResponseListener() {
 							@Override
 							public void onResponse(JSONObject response) {

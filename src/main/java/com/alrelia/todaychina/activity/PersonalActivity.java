@@ -414,6 +414,7 @@ public class PersonalActivity extends BaseActivity {
 									break;
 								}
 							}
+							cursor.close();
 						}
 					}
 				}, mContext.getText(R.string.update_btnnext), null);
@@ -428,7 +429,7 @@ public class PersonalActivity extends BaseActivity {
 		if (deldateId != 0) {
 			Uri oldApkUri = manager.getUriForDownloadedFile(deldateId);
 			if (oldApkUri != null && oldApkUri.getScheme().compareTo("file") == 0) {
-				String oldApkPath = oldApkUri.toString().replace("file://", "");
+				String oldApkPath = oldApkUri.getPath();
 				File oldApk = new File(oldApkPath);
 				if (oldApk.exists()) {
 					oldApk.delete();
@@ -455,8 +456,7 @@ public class PersonalActivity extends BaseActivity {
 				new_update_num.setTextColor(Color.WHITE);
 			} else {
 				// updatable is set before the fields are read. If a key is missing, the
-				// JSONException leaves updatable true while newVersion, updateURL and updateLog
-				// may still hold earlier values.
+				// JSONException sets it back to false, so no update is offered.
 				updatable = true;
 				newVersion = json.getString("version");
 				updateURL = json.getString("download_url");
@@ -466,6 +466,7 @@ public class PersonalActivity extends BaseActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			updatable = false;
 		}
 	}
 

@@ -43,7 +43,7 @@ public class UpdateDialogActivity extends Activity {
         try {
             JSONObject jsonObject = new JSONObject(jsonString);
             // A missing "download_url", "version" or "update_log" key throws JSONException. That
-            // is caught below, so no dialog is shown.
+            // is caught below, so no dialog is shown and the activity finishes.
             updateURL=jsonObject.getString("download_url");
             newVersion=jsonObject.getString("version");
             updateLog=jsonObject.getString("update_log");
@@ -51,6 +51,7 @@ public class UpdateDialogActivity extends Activity {
             showUpdate();
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
         }
     }
     private void showUpdate(){
@@ -105,6 +106,7 @@ public class UpdateDialogActivity extends Activity {
                                         break;
                                 }
                             }
+                            cursor.close();
                         }
                         finish();
                     }
@@ -154,7 +156,7 @@ public class UpdateDialogActivity extends Activity {
         if (id!=0){
             Uri uri= manager.getUriForDownloadedFile(id);
             if (uri!=null && uri.getScheme().compareTo("file")==0){
-                String filepath=uri.toString().replace("file://","");
+                String filepath=uri.getPath();
                 File file = new File(filepath);
                 if (file.exists()){
                     file.delete();
