@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The start: splash, main screen, its tabs; the feed from the backend stand-in, logged out and in. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,18 @@ public class StartTest {
 		main.findViewById(R.id.ll_tab_discovery).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertShown(main, "discover");
+	}
+
+	@Test
+	public void splashLeftEarlyOpensTheMainScreenOnlyOnceBack() {
+		ActivityController<WelcomeActivity> splash = Robolectric.buildActivity(WelcomeActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		splash.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		assertEquals(null, shadowOf(splash.get()).peekNextStartedActivity());
+		splash.restart().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		TestSupport.next(splash.get(), NewMainActivity.class);
 	}
 
 	@Test

@@ -15,12 +15,15 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 
 /**
  * Splash screen that shows a full-screen image, then opens NewMainActivity after
- * SPLASH_DISPLAY_LENGHT milliseconds (2000 = 2 s).
+ * SPLASH_DISPLAY_LENGHT milliseconds (2000 = 2 s) of being shown: leaving it stops the wait, and
+ * coming back starts it again.
  */
 public class WelcomeActivity extends BaseActivity {
 	@ViewInject(R.id.fullscreen_image)
 	ImageView fullscreen_image;
 	private final int SPLASH_DISPLAY_LENGHT = 2000;
+	private Handler handler = new Handler();
+	private Runnable toMain;
 	
 	@Override
 	protected int getLayoutId() {
@@ -32,7 +35,7 @@ public class WelcomeActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		fullscreen_image.setScaleType(ImageView.ScaleType.FIT_XY);
 		fullscreen_image.setImageDrawable(new BitmapDrawable(getResources(),BitmapUtil.getBitmap(WelcomeActivity.this,R.drawable.welcome)));
-		new Handler().postDelayed(new Runnable() {
+		toMain = new Runnable() {
 			@Override
 			public void run() {
 				Intent intent =
@@ -42,6 +45,19 @@ public class WelcomeActivity extends BaseActivity {
 				// screen.
 				ActiivtyStack.getAcitvityManager().popActivity(WelcomeActivity.this);
 			}
-		}, SPLASH_DISPLAY_LENGHT);
+		};
+		handler.postDelayed(toMain, SPLASH_DISPLAY_LENGHT);
+	}
+
+	@Override
+	protected void onStop() {
+		handler.removeCallbacks(toMain);
+		super.onStop();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		handler.postDelayed(toMain, SPLASH_DISPLAY_LENGHT);
 	}
 }
