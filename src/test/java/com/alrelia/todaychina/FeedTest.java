@@ -131,8 +131,16 @@ public class FeedTest {
 		}
 	}
 
-	private void pull() {
-		View swipe = (View) list.getParent();
+	/** How many rows show their image. */
+	private int images() {
+		int shown = 0;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			shown += list.getChildAt(i).findViewById(R.id.iv_item_image).getVisibility() == View.VISIBLE ? 1 : 0;
+		}
+		return shown;
+	}
+
+	private static void pull(View swipe) {
 		long t = SystemClock.uptimeMillis();
 		float[] ys = {100, 300, 700, 700};
 		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
@@ -210,19 +218,23 @@ public class FeedTest {
 	@Config(qualifiers = "w160dp")
 	public void scrollingLoadsOlderAndPullRefreshesUnlessItFails() {
 		openFeed();
+		TestSupport.waitFor("images", () -> images() == 9);
+		int fetched = backend.topicImageGets();
 		list.scrollTo(0, 1000000);
-		TestSupport.waitFor("more", () -> list.getChildCount() == 12);
+		TestSupport.waitFor("more", () -> list.getChildCount() == 12 && images() == 11);
+		// the two new images, and again some that the bounded image cache let go
+		assertTrue(fetched + " then " + backend.topicImageGets(), backend.topicImageGets() - fetched > 2);
 		assertEquals("西湖四季", text(11, R.id.iv_item_title));
 		list.scrollTo(0, 2000000);
 		TestSupport.waitFor("toast", () -> "已加载完毕".equals(ShadowToast.getTextOfLatestToast()));
 		list.scrollTo(0, 0);
-		pull();
+		pull((View) list.getParent());
 		TestSupport.waitFor("refresh", () -> list.getChildCount() == 10);
 		// rebound after a layout: two lines less two characters, then "..."
 		String cut = text(0, R.id.tv_item_content);
 		assertTrue(cut, cut.endsWith("...") && "通州城市副中心的建设进度，从太空一览无余。".startsWith(cut.substring(0, cut.length() - 3)));
 		backend.offline = true;
-		pull();
+		pull((View) list.getParent());
 		TestSupport.waitFor("failed", () -> "刷新失败，请稍候重试".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(10, list.getChildCount());
 	}
@@ -397,6 +409,7 @@ public class FeedTest {
 
 	@Test
 	public void pushedDetailsLookTheTopicUp() {
+		login(Backend.PHONE, Backend.PASSWORD);
 		openFeed();
 		Topic topic = commentsOf("三峡大坝的汛期").getParcelableExtra("topic");
 		String json = "{\"id\":\"2\",\"release_time\":\"" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(topic.releaseTime) + "\"}";
@@ -404,5 +417,14 @@ public class FeedTest {
 				new Intent(app, DetailsActivity.class).putExtra("jsonExtra", json)).setup().get();
 		TestSupport.waitFor("topic", () -> text(details.getWindow().getDecorView(), R.id.tv_item_link_name).equals("三峡大坝的汛期"));
 		TestSupport.waitFor("comments", () -> comments(details).endsWith("壮观\n"));
+
+		// a pushed topic that the listing no longer holds: pulling and sending do nothing
+		DetailsActivity gone = Robolectric.buildActivity(DetailsActivity.class,
+				new Intent(app, DetailsActivity.class).putExtra("jsonExtra", json.replace("\"2\"", "\"99\""))).setup().get();
+		pull(gone.findViewById(R.id.lv_comment_list));
+		((EditText) gone.findViewById(R.id.et_comment_content)).setText("壮观");
+		gone.findViewById(R.id.btn_comment_content).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("壮观", text(gone.getWindow().getDecorView(), R.id.et_comment_content));
 	}
 }

@@ -189,6 +189,7 @@ public class CommentActivity extends BaseActivity {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						lv_comment_list.stopLoadMore();
 						isLoading = false;
 					}
 				});

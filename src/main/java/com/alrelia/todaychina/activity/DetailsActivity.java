@@ -133,7 +133,12 @@ public class DetailsActivity extends BaseActivity implements
 		
 		@Override
 		public void onRefresh() {
-			
+			// Opened from push, the topic is fetched later and may never be found: until then
+			// there is nothing to reload, and the list only leaves its loading state.
+			if (topic == null) {
+				onLoad();
+				return;
+			}
 			discoveryService.getLastComments(topic.topicId,
 					new CustomResponseListener() {
 						
@@ -155,7 +160,10 @@ public class DetailsActivity extends BaseActivity implements
 		
 		@Override
 		public void onLoadMore() {
-			
+			if (topic == null) {
+				onLoad();
+				return;
+			}
 			// Once the adapter holds at least total items, no request is sent. The indicator is
 			// still stopped through the handler so the list leaves its loading state.
 			if (commentAdapter.getCount() >= total) {
@@ -180,6 +188,12 @@ public class DetailsActivity extends BaseActivity implements
 								public void onResponse(JSONObject response) {
 									handleResult(response);
 									commentAdapter.notifyDataSetChanged();
+									onLoad();
+								}
+								
+								@Override
+								public void onErrorResponse(VolleyError error) {
+									super.onErrorResponse(error);
 									onLoad();
 								}
 							});
@@ -374,7 +388,7 @@ public class DetailsActivity extends BaseActivity implements
 				} else if (!discoveryService.isLogin()) {
 					ToastUtil.showToast(DetailsActivity.this, "请先登录");
 					discoveryService.startLoginActivity();
-				} else {
+				} else if (topic != null) {
 					LogUtils.d("topicId"
 							+ topic.topicId
 							+ "et_comment_content"

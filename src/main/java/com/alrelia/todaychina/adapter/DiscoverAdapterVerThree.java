@@ -66,10 +66,16 @@ public class DiscoverAdapterVerThree extends RecyclerView.Adapter<DiscoverAdapte
 	ImageLoader imageLoader;
 	int screenWidth;
 	/**
-	 * Built with access order (true), so iteration runs from least to most recently used image. It
-	 * is wrapped because pool threads write to it while the UI thread reads it.
+	 * Built with access order (true), so iteration runs from least to most recently used image, and
+	 * only the 8 most recently used are kept. It is wrapped because pool threads write to it while
+	 * the UI thread reads it.
 	 */
-	Map<String,Bitmap> cache = Collections.synchronizedMap(new LinkedHashMap<String, Bitmap>(32, 0.75f, true));
+	Map<String,Bitmap> cache = Collections.synchronizedMap(new LinkedHashMap<String, Bitmap>(32, 0.75f, true) {
+		@Override
+		protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
+			return size() > 8;
+		}
+	});
 	ThreadPoolExecutor executor = new ThreadPoolExecutor(4, 8, 10, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(30));
 	Handler handler = new Handler();
 	MyApplication myApplication;
@@ -92,6 +98,8 @@ public class DiscoverAdapterVerThree extends RecyclerView.Adapter<DiscoverAdapte
 				executor.remove(r);
 			}
 		});
+		// Idle threads end after 10 s, so a dropped adapter leaves none behind.
+		executor.allowCoreThreadTimeOut(true);
 		myApplication = MyApplication.getInstance();
 		WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 		screenWidth = wm.getDefaultDisplay().getWidth();
@@ -267,6 +275,7 @@ public class DiscoverAdapterVerThree extends RecyclerView.Adapter<DiscoverAdapte
 								urlConnection.setConnectTimeout(3600);
 								InputStream inputStream = urlConnection.getInputStream();
 								Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+								inputStream.close();
 								if(bitmap != null){
 									if(bitmap.getWidth() > screenWidth){
 										// Scales wide images down to the screen width while
@@ -343,8 +352,10 @@ public class DiscoverAdapterVerThree extends RecyclerView.Adapter<DiscoverAdapte
 									// direction.
 									if (response.getInt("code") == 1001) {
 										topic.hasVote = !topic.hasVote;
-										viewHolder.iv_item_like.setEnabled(topic.hasVote);
 										topic.likeNum += topic.hasVote ? 1 : -1;
+										// The holder may show another row by now.
+										if (viewHolder.index != position) return;
+										viewHolder.iv_item_like.setEnabled(topic.hasVote);
 										if(topic.likeNum < 99) {
 											viewHolder.tv_item_like.setText(topic.likeNum + " 赞");
 										} else {

@@ -74,14 +74,19 @@ public class NewDiscoverAdapter extends RecyclerView.Adapter<NewDiscoverAdapter.
 	Bundle activitySavedInstanceState;
 	
     /**
-     * Access-ordered LinkedHashMap, so iteration runs from least to most recently read. There is
-     * no size cap, so entries stay until the adapter is dropped. The map is wrapped in a
-     * synchronized map because worker threads put into it while the main thread reads it.
+     * Access-ordered LinkedHashMap, so iteration runs from least to most recently read, and only
+     * the 8 most recently read are kept. The map is wrapped in a synchronized map because worker
+     * threads put into it while the main thread reads it.
      */
-    Map<String, Bitmap> cache = Collections.synchronizedMap(new LinkedHashMap<String, Bitmap>(32, 0.75f, true));
+    Map<String, Bitmap> cache = Collections.synchronizedMap(new LinkedHashMap<String, Bitmap>(32, 0.75f, true) {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
+            return size() > 8;
+        }
+    });
     /**
-     * Keeps 4 core threads and grows to 8 only once the 30-slot queue is full. Idle threads above
-     * the core count exit after 10 seconds.
+     * Runs up to 4 threads and grows to 8 only once the 30-slot queue is full. Idle threads exit
+     * after 10 seconds (core ones too, see the constructor).
      */
     ThreadPoolExecutor executor = new ThreadPoolExecutor(4, 8, 10L, TimeUnit.SECONDS,  new ArrayBlockingQueue(30));
     Handler handler = new Handler();
@@ -176,6 +181,7 @@ public class NewDiscoverAdapter extends RecyclerView.Adapter<NewDiscoverAdapter.
                     executor.remove(runnable);
                 }
             }); 
+		executor.allowCoreThreadTimeOut(true);
 	}
 	
 	Share shareObject;
@@ -220,6 +226,7 @@ public class NewDiscoverAdapter extends RecyclerView.Adapter<NewDiscoverAdapter.
 	                        conn.setConnectTimeout(60 * 60);
 	                        InputStream is = conn.getInputStream();
 	                        final Bitmap bitmap = BitmapFactory.decodeStream(is);
+	                        is.close();
 	                        // A failed decode returns null, and null is stored in the cache. A
 	                        // later bind therefore reads it as a miss and downloads again.
 	                        cache.put(topic.linkImageUrl, bitmap);
@@ -261,8 +268,10 @@ public class NewDiscoverAdapter extends RecyclerView.Adapter<NewDiscoverAdapter.
 								int code = jsonObj.getInt("code");
 								if (code == 1001 ) {
 									topic.hasVote = !topic.hasVote;
-									viewHolder.iv_like.setEnabled(topic.hasVote);
 									topic.likeNum += topic.hasVote ? 1 : -1;
+									// The holder may show another row by now.
+									if (viewHolder.index != position) return;
+									viewHolder.iv_like.setEnabled(topic.hasVote);
 									viewHolder.tv_item_praise.setText("赞 " + topic.likeNum);
 								}
 								

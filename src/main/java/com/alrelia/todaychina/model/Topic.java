@@ -100,9 +100,10 @@ public class Topic implements Parcelable, JsonParser {
             likeNum = jsonObject.getInt("like_amount");
             commentNum = jsonObject.getInt("comment_amount");
 
-            hasVote = jsonObject.getBoolean("haslike");
-            // A JSON null comes back as the text "null", which is mapped to an empty URL.
-            if (jsonObject.getString("icon_url") == null || jsonObject.getString("icon_url").equals("null"))
+            // A missing like flag reads as not liked.
+            hasVote = jsonObject.optBoolean("haslike");
+            // A missing icon, a JSON null or the text "null" is mapped to an empty URL.
+            if (jsonObject.isNull("icon_url") || jsonObject.getString("icon_url").equals("null"))
                 linkImageUrl = "";
             else{
                 jsonObject.getString("icon_url");
