@@ -170,7 +170,7 @@ public class DiscoverFragmentVerThree extends Fragment implements SwipeRefreshLa
 				int len = jsonArray.length();
 				for (int i = 0; i < len; i++) {
 					discoverVerThree = new DiscoverVerThree();
-					jsonArray.getJSONObject(i);
+					discoverVerThree.fromJson(jsonArray.getJSONObject(i));
 					discoverVerThreeList.add(discoverVerThree);
 				}
 				Collections.sort(discoverVerThreeList, new Comparator<DiscoverVerThree>() {
@@ -183,6 +183,8 @@ public class DiscoverFragmentVerThree extends Fragment implements SwipeRefreshLa
 					}
 				});
 				adapterVerThree.addAll(discoverVerThreeList);
+				// The adapter holds them now: the list gathers only the next response's items.
+				discoverVerThreeList.clear();
 				// The cursor for paging is the release_time of the last element in the raw JSON
 				// array, not of the sorted list. An empty list makes len - 1 equal -1, so the
 				// lookup throws and the catch leaves earliestTime unchanged.
@@ -205,7 +207,7 @@ public class DiscoverFragmentVerThree extends Fragment implements SwipeRefreshLa
 				int len = jsonArray.length();
 				for (int i = 0; i < len; i++) {
 					discoverVerThree = new DiscoverVerThree();
-					jsonArray.getJSONObject(i);
+					discoverVerThree.fromJson(jsonArray.getJSONObject(i));
 					discoverVerThreeList.add(discoverVerThree);
 				}
 				// The adapter is attached only after this second request finishes, whether it
@@ -279,9 +281,10 @@ public class DiscoverFragmentVerThree extends Fragment implements SwipeRefreshLa
 		discoveryService.getMapMessage(new CustomResponseListener() {
 			@Override
 			public void onResponse(JSONObject response) {
-				// The adapter is cleared before the new response is processed. Without this, the
-				// refreshed items would be appended after the old ones.
+				// The adapter and the list are cleared before the new response is processed. Without
+				// this, the refreshed items would be appended after the old ones.
 				adapterVerThree.clear();
+				discoverVerThreeList.clear();
 				subscribeHandleResponse(response);
 			}
 
