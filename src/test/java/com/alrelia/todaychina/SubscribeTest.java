@@ -241,9 +241,9 @@ public class SubscribeTest {
 		assertEquals(View.VISIBLE, viewer.findViewById(R.id.ll_select_date).getVisibility());
 		assertEquals(DateUtil.toSlashedString(t2) + "&res=200&etime=" + t2 + "&stime=" + t1, text(viewer, R.id.tv_select_date) + layer.getTimeString());
 		for (int id : new int[] {R.id.iv_pre, R.id.iv_pre}) click(viewer, id);
-		assertEquals(DateUtil.toSlashedString(t1) + "&etime=" + t1, text(viewer, R.id.tv_select_date) + layer.getTimeString());
+		assertEquals(DateUtil.toSlashedString(t1) + "&res=200&etime=" + t1, text(viewer, R.id.tv_select_date) + layer.getTimeString());
 		for (int id : new int[] {R.id.iv_next, R.id.iv_next, R.id.iv_next}) click(viewer, id);
-		assertEquals(DateUtil.toSlashedString(t3) + "&etime=" + t3 + "&stime=" + t2, text(viewer, R.id.tv_select_date) + layer.getTimeString());
+		assertEquals(DateUtil.toSlashedString(t3) + "&res=200&etime=" + t3 + "&stime=" + t2, text(viewer, R.id.tv_select_date) + layer.getTimeString());
 
 		map.setMapCenter(new GeoPoint(100, 30));
 		click(viewer, R.id.main_location);

@@ -209,7 +209,7 @@ public class SeeMapActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onClick(View v) {
 
-		String timeString = "";
+		String timeString = is4m ? "" : "&res=" + res;
 		switch (v.getId()) {
 		case R.id.login_back_btn:
 			// This case has no break, so the map is recentred just before finishing.
@@ -221,7 +221,7 @@ public class SeeMapActivity extends BaseActivity implements View.OnClickListener
 			if (index > 0) {
 				index--;
 				tv_select_date.setText(DateUtil.toSlashedString(times[index]));
-				timeString = "&etime=" + times[index];
+				timeString += "&etime=" + times[index];
 				if(index>0){
 					timeString += "&stime=" + times[index-1];
 				}
@@ -236,7 +236,7 @@ public class SeeMapActivity extends BaseActivity implements View.OnClickListener
 				index++;
 				tv_select_date.setText(DateUtil.toSlashedString(times[index]));
 				// The stime is safe because index has just been incremented, so it is at least 1.
-				timeString = "&etime=" + times[index] + "&stime=" + times[index - 1];
+				timeString += "&etime=" + times[index] + "&stime=" + times[index - 1];
 				fragment.setTimeString(timeString, is4m);
 			}
 			break;
