@@ -153,6 +153,18 @@ public class MapTest {
 	}
 
 	@Test
+	public void boundsComeFromTheAssetsWhenTheirServerFails() throws Exception {
+		backend.offline = true;
+		open(Robolectric.buildActivity(NewMainActivity.class).setup());
+		zoomTo(11);
+		GeoPoint[] beijing = {new GeoPoint(116.4, 39.9), new GeoPoint(116.6, 40.1)};
+		waitFor("bounds", () -> {
+			map.setMapCenter(beijing[map.getMapCenter().equals(beijing[0]) ? 1 : 0]);
+			return map.getMaxZoomLevel() == 15;
+		});
+	}
+
+	@Test
 	public void searchPicksAreaRecordsHistoryAndCentresMap() throws Exception {
 		SQLiteDatabase db = new DBhelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
 		for (int i = 0; i < 9; i++) {

@@ -1,6 +1,8 @@
 package com.alrelia.todaychina.db;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.alrelia.mapapi.Bounds;
 import com.alrelia.mapapi.GeoPoint;
 import com.alrelia.todaychina.MyApplication;
@@ -59,9 +61,31 @@ public class Cities {
         bounds = new ArrayList<>();
         if (commonRequest == null)
             commonRequest = CommonRequest.getInstance();
+        // A failed request is reported to this listener, not thrown, so both paths read the assets.
+        Response.ErrorListener assets = new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                try {
+                    //assets
+                    InputStream is = MyApplication.getInstance().getAssets().open("bounds.txt");
+                    Scanner scanner = new Scanner(is);
+                    while (scanner.hasNextDouble()) {
+                        double WestLon = scanner.nextDouble();
+                        double southLat = scanner.nextDouble();
+                        double eastLon = scanner.nextDouble();
+                        double northLat = scanner.nextDouble();
+                        bounds.add(new Bounds(WestLon, southLat, eastLon, northLat));
+                    }
+                    scanner.close();
+                    is.close();
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                }
+            }
+        };
         try {
             //network
-            commonRequest.requestString(URL, new Response.Listener<String>() {
+            commonRequest.addRequest(new StringRequest(URL, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String boundsStr) {
                     Scanner scanner = new Scanner(boundsStr);
@@ -75,24 +99,9 @@ public class Cities {
                     }
                     scanner.close();
                 }
-            });
+            }, assets));
         } catch (Exception e) {
-            try {
-                //assets
-                InputStream is = MyApplication.getInstance().getAssets().open("bounds.txt");
-                Scanner scanner = new Scanner(is);
-                while (scanner.hasNextDouble()) {
-                    double WestLon = scanner.nextDouble();
-                    double southLat = scanner.nextDouble();
-                    double eastLon = scanner.nextDouble();
-                    double northLat = scanner.nextDouble();
-                    bounds.add(new Bounds(WestLon, southLat, eastLon, northLat));
-                }
-                scanner.close();
-                is.close();
-            } catch (Exception e1) {
-                e1.printStackTrace();
-            }
+            assets.onErrorResponse(null);
             e.printStackTrace();
 
         }
