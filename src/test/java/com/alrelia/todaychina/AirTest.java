@@ -98,6 +98,15 @@ public class AirTest {
 		assertEquals(here, ((PoiInfo) field("selectLoc")).geoPoint);
 		assertEquals("正在加载", text(R.id.air_situation_now));
 		assertReadings(here);
+
+		// one point, first at the lowest level, then zoomed in: read at the new level's tile
+		GeoPoint edge = new GeoPoint(104.99, 30.5);
+		map.setZoomLevel(2);
+		locate(104.99, 30.5);
+		TestSupport.waitFor("coarse readings", this::loaded);
+		map.setZoomLevel(16);
+		locate(104.99, 30.5);
+		assertReadings(edge);
 	}
 
 	@Test

@@ -10,6 +10,7 @@ public class MercatorUtil {
     private static final double OriginX = -Radius;
     private static final double OriginY = Radius;
     private GeoPoint geoPt;
+    private int geoZoom;
 
     double[] Ratios;
     BBoxPos bBoxPos = new BBoxPos();
@@ -28,16 +29,16 @@ public class MercatorUtil {
      *
      * @param pt map point represented by GeoPoint
      * @param zoom map zoom value
-     * @return the shared boundary box, recomputed only when the point changes
+     * @return the shared boundary box, recomputed only when the point or zoom changes
      */
     public BBoxPos getBBoxPos(GeoPoint pt, int zoom) {
         if (pt == null) throw new NullPointerException();
 
-        // Cache hit returns the previous box regardless of zoom, so a new zoom with the same point
-        // gives a stale result.
-        if (pt.equals(geoPt)) return bBoxPos;
+        // Cache hit returns the previous box only for the same point and zoom.
+        if (pt.equals(geoPt) && zoom == geoZoom) return bBoxPos;
 
         else geoPt = pt;
+        geoZoom = zoom;
 
         double mx = pt.getLongitude() * Radius / 180,
                my = Math.log(Math.tan((90D + pt.getLatitude()) * Math.PI / 360D)) / Math.PI;
