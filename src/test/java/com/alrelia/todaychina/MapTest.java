@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.*;
 
@@ -174,6 +175,9 @@ public class MapTest {
 		open(Robolectric.buildActivity(NewMainActivity.class).setup());
 		main.findViewById(R.id.main_search).performClick();
 		search = TestSupport.next(main, SearchActivity.class).get();
+		// an old area that the centre lookup doesn't know: the dialog goes with a notice
+		list().performItemClick(list().getAdapter().getView(0, null, list()), 0, 0);
+		waitFor("notice", () -> "服务器维护中...".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
 		type("杭州", 2);
 		assertEquals("浙江省杭州市\n浙江省杭州市西湖区\n", row(0) + row(1));
 		pick(1);

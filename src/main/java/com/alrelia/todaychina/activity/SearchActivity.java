@@ -53,7 +53,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -149,12 +148,12 @@ public class SearchActivity extends BaseActivity{
 								.getColumnIndex("adminId")));
 				listColle.add(c1);
 			}
-			// The cursor c is left open; only the database handle is closed.
-			sd.close();
 			listView_record
 					.setAdapter(new RecordAdapter(SearchActivity.this,
 							listColle));
 		}
+		c.close();
+		sd.close();
 	}
 
 	private void setListeners() {
@@ -227,12 +226,13 @@ public class SearchActivity extends BaseActivity{
 						c1.setAdminId(c.getString(c.getColumnIndex("adminId")));
 						listColle.add(c1);
 					}
-					sd.close();
 
 					recordAdapter = new RecordAdapter(mcontext, listColle);
 					listView_record.setAdapter(recordAdapter);
 					recordAdapter.notifyDataSetChanged();
 				}
+				c.close();
+				sd.close();
 			}
 
 			@SuppressLint("NewApi")
@@ -443,9 +443,12 @@ public class SearchActivity extends BaseActivity{
                                               uiHandler.sendEmptyMessage(1004);
 									}
 								});
+							} else {
+								uiHandler.sendEmptyMessage(1002);
 							}
-						} catch (JSONException e) {
+						} catch (Exception e) {
 							e.printStackTrace();
+							uiHandler.sendEmptyMessage(1002);
 						}
 					}
 				});
@@ -462,6 +465,9 @@ public class SearchActivity extends BaseActivity{
 			super.dispatchMessage(msg);
 			switch (msg.what) {
 			case 1006:
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
 				progressDialog = PublishProgressDialog.createLoadingDialog(mcontext, "正在进行加载...");
 				progressDialog.show();
 				break;
@@ -483,6 +489,7 @@ public class SearchActivity extends BaseActivity{
 				c = sd.query("area", null, "adminId = ?", new String[] {adminId}, null, null, null);
 				Date date = new Date();
 				if (c.getCount() == 0) {
+					c.close();
 					ContentValues values = new ContentValues();
 					values.put("name", nameAncestor);
 					values.put("date", information.getDateString());
@@ -493,6 +500,7 @@ public class SearchActivity extends BaseActivity{
                     c = sd.rawQuery("select count(*) from area", null);
                     c.moveToFirst();
                     long recordCount = c.getLong(0);
+                    c.close();
                     // Keeps at most 10 history rows by deleting the smallest id, which is the
                     // oldest insert.
                     if (recordCount > 10) {
@@ -505,12 +513,11 @@ public class SearchActivity extends BaseActivity{
 							ContentValues values = new ContentValues();
 							values.put("date", information.getDateString());
 							values.put("time", sdf.format(date));
-							// The update matches by name rather than adminId, so it only hits when
-							// the stored name equals the current text.
-							sd.update("area", values, "name = ?", new String[] {nameAncestor});
+							sd.update("area", values, "adminId = ?", new String[] {adminId});
 							sd.close();
 						}
 					}
+					c.close();
 				}
 				// The map opens after the history write, whichever path was taken.
 				Intent intent = new Intent();
