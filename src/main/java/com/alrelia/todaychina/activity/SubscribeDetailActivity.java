@@ -146,6 +146,8 @@ public class SubscribeDetailActivity extends BaseActivity implements
               new CustomResponseListener() {
                 @Override
                 public void onResponse(JSONObject response) {
+                  // A second tap's reply finds the update read and counts nothing.
+                  if (subscribeUpdate.hasRead) return;
                   subscribeUpdate.hasRead = true;
                   subscription.notReadNum--;
                   tv_unread_num.setText(String.valueOf(subscription.notReadNum));

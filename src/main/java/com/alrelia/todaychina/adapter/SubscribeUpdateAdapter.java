@@ -75,8 +75,8 @@ public class SubscribeUpdateAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		// Maps the res code to a satellite label and resolution. An unknown code sets nothing, so
-		// a recycled row keeps the previous row's text.
+		// Maps the res code to a satellite label and resolution. An unknown code clears both, so
+		// a recycled row keeps no previous row's text.
 		if("400".equals(update.res)){
 			holder.tv_update_type.setText("Planet Labs");
 			holder.tv_update_resolution.setText("4m");
@@ -92,6 +92,9 @@ public class SubscribeUpdateAdapter extends BaseAdapter {
 		}else if("100".equals(update.res)){
 			holder.tv_update_type.setText("GF2");
 			holder.tv_update_resolution.setText("1m");
+		}else{
+			holder.tv_update_type.setText("");
+			holder.tv_update_resolution.setText("");
 		}
 		
 		// Read rows hide the unread marker and disable their texts. Disabling lets the layout's

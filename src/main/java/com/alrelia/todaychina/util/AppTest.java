@@ -25,9 +25,8 @@ public class AppTest {
         double lngDist = DistanceUtil.getLngDistance(
                 center.getLongitude() - dimx / 2, center.getLongitude() + dimx / 2, center.getLatitude());
         double area = latDist * lngDist;
-        // The else means an area lowering the minimum is never also checked against the maximum.
         if(area < minArea) minArea = area;
-        else if(area > maxArea) maxArea = area;
+        if(area > maxArea) maxArea = area;
         System.out.println("minArea:" + minArea + "  maxArea:" + maxArea);
     }
 
