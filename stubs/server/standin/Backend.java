@@ -78,7 +78,7 @@ public class Backend {
 	private final long[] aqiTimes = new long[5];
 	private final long today, start = System.currentTimeMillis();
 	private final Random random = new Random(20150601);
-	private int counter = 100, topicImageGets;
+	private int counter = 100;
 	private long lastTime;
 	private int versionCode = 2;
 	private String versionName = "1.1", versionLog = "1. 新增空气质量五日对比\n2. 修复订阅列表刷新问题";
@@ -160,11 +160,6 @@ public class Backend {
 		List<String> names = new ArrayList<>();
 		for (Sub s : subs) if (u != null && s.userId.equals(u.id)) names.add(s.name);
 		return names;
-	}
-
-	/** How many times a topic's image has been fetched. */
-	public synchronized int topicImageGets() {
-		return topicImageGets;
 	}
 
 	/** The time of AQI day slot 1-5 that getFiveWeatherTime answers. */
@@ -569,7 +564,6 @@ public class Backend {
 			return p.startsWith("/usercenter/") ? usercenter(r, p.substring("/usercenter/".length()).replaceAll("\\.htm$", "")) : notFound();
 		case "api.geoview.example":
 			if (p.startsWith("/v1/")) return api(r, p.substring(4));
-			if (p.startsWith("/img/topic-")) topicImageGets++;
 			if (p.startsWith("/img/") && p.endsWith(".png")) return new Res(200, "image/png", png(p));
 			if (p.startsWith("/upload/") && uploads.containsKey(p)) {
 				byte[] b = uploads.get(p);

@@ -59,6 +59,8 @@ public class AirTest {
 		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 720, 1280);
+		// the dates' answer (over https) lands in this test, not in the next one
+		TestSupport.waitFor("dates", () -> !text(R.id.air_date_1).equals("--/--"));
 	}
 
 	@After

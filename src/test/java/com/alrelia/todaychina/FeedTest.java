@@ -151,6 +151,10 @@ public class FeedTest {
 		}
 	}
 
+	private long topicImageGets() {
+		return backend.requests().stream().filter(url -> url.contains("/img/topic-")).count();
+	}
+
 	/** The feed row's comment button: the started CommentActivity's intent. */
 	private Intent commentsOf(String title) {
 		list.getChildAt(rowOf(title)).findViewById(R.id.ll_item_comment).performClick();
@@ -221,11 +225,11 @@ public class FeedTest {
 	public void scrollingLoadsOlderAndPullRefreshesUnlessItFails() {
 		openFeed();
 		TestSupport.waitFor("images", () -> images() == 9);
-		int fetched = backend.topicImageGets();
+		long fetched = topicImageGets();
 		list.scrollTo(0, 1000000);
 		TestSupport.waitFor("more", () -> list.getChildCount() == 12 && images() == 11);
 		// the two new images, and again some that the bounded image cache let go
-		assertTrue(fetched + " then " + backend.topicImageGets(), backend.topicImageGets() - fetched > 2);
+		assertTrue(fetched + " then " + topicImageGets(), topicImageGets() - fetched > 2);
 		assertEquals("西湖四季", text(11, R.id.iv_item_title));
 		list.scrollTo(0, 2000000);
 		TestSupport.waitFor("toast", () -> "已加载完毕".equals(ShadowToast.getTextOfLatestToast()));
