@@ -282,6 +282,8 @@ public class DetailsActivity extends BaseActivity implements
 						});
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				// A push without a readable id and release time has no topic to show.
+				finish();
 			}
 			
 		} else {
@@ -366,6 +368,9 @@ public class DetailsActivity extends BaseActivity implements
 			
 			@Override
 			public void onClick(View v) {
+				if (topic == null) {
+					return;
+				}
 				Intent intent = new Intent(mContext, WebviewActivity.class);
 				intent.putExtra("url", topic.linkUrl);
 				MobclickAgent.onEvent(mContext, "view_article",
@@ -427,6 +432,9 @@ public class DetailsActivity extends BaseActivity implements
 			
 			@Override
 			public void onClick(View v) {
+				if (topic == null) {
+					return;
+				}
 				shareObject.setTitle(topic.linkTitle);
 				shareObject.setContent(topic.content);
 				shareObject.setUrl(topic.linkUrl);
@@ -547,7 +555,7 @@ public class DetailsActivity extends BaseActivity implements
 					ToastUtil.showToast(DetailsActivity.this, "请先登录");
 					discoveryService.startLoginActivity();
 					
-				} else {
+				} else if (topic != null) {
 					// The request asks for the opposite of the current vote. The local flag and
 					// count change only after a 1001 response, so a failed call leaves the display
 					// unchanged.
