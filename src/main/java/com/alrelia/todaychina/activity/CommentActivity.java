@@ -16,6 +16,7 @@ import com.alrelia.todaychina.R;
 import com.alrelia.todaychina.action.CustomResponseListener;
 import com.alrelia.todaychina.action.DiscoveryServiceImpl;
 import com.alrelia.todaychina.adapter.CommentAdapter;
+import com.alrelia.todaychina.adapter.DiscoverAdapterVerThree;
 import com.alrelia.todaychina.model.Comment;
 import com.alrelia.todaychina.model.Topic;
 import com.alrelia.todaychina.util.DateUtil;
@@ -225,7 +226,7 @@ public class CommentActivity extends BaseActivity {
 	protected void onPause() {
 		MyApplication myApplication = (MyApplication) this.getApplication();
 		if (type != 0) {
-			myApplication.setIntentType(2);
+			myApplication.setIntentType(DiscoverAdapterVerThree.COMMENT_NUM_CHANGED);
 			myApplication.setData(topic);
 		}
 		super.onPause();

@@ -144,7 +144,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 			switch (msg.what) {
 
 			// result of the feedback request
-			case 1996619797:
+			case AccountCallback.WHAT_FEEDBACK:
 				// A code of 1 is success, so the text box is cleared; that leaves the content
 				// empty and disables the submit button again.
 				if (data.getInt("code") == 1) {

@@ -283,7 +283,7 @@ public class ForgetPwdFristActivity extends BaseActivity implements View.OnClick
             // The three message kinds share one handler: phone send, e-mail send and code check.
             switch (msg.what) {
                 // code sent by phone
-                case 1996619783:
+                case AccountCallback.WHAT_SEND_PHONE:
                     // Codes 1, 0 and 2 all just show the server message; any other code shows
                     // nothing, though the dialog is already closed.
                     if (data.getInt("code") == 1) {
@@ -295,7 +295,7 @@ public class ForgetPwdFristActivity extends BaseActivity implements View.OnClick
                     }
                     break;
                 // code sent by e-mail
-                case 1996619784:
+                case AccountCallback.WHAT_SEND_EMAIL:
                     if (data.getInt("code") == 1) {
                         // On success a hint to check the mailbox is added after the server
                         // message.
@@ -307,7 +307,7 @@ public class ForgetPwdFristActivity extends BaseActivity implements View.OnClick
                     }
                     break;
                 // result of the code check
-                case 1996619793:
+                case AccountCallback.WHAT_CODE_CHECK:
                     if (data.getInt("code") == 1) {
                         intent = new Intent(ForgetPwdFristActivity.this,ForgetPwdSecondActivity.class);
                         Bundle bundle = new Bundle();

@@ -270,7 +270,7 @@ public class ForgetPwdSecondActivity extends BaseActivity implements
 				progressDialog.dismiss();
 			}
 			switch (msg.what) {
-			case 1996619794:
+			case AccountCallback.WHAT_NEW_PWD:
 				if (b.getInt("code") == 1) {
 					ForgetPwdSecondActivity.this.toast(b.getString("message"));
 					finish();

@@ -238,7 +238,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			super.handleMessage(msg);
 			Bundle b = msg.getData();
 			switch (msg.what) {
-			case 1996619777:
+			case AccountCallback.WHAT_LOGIN:
 				if (b.getInt("code") == 1) {
 					MobclickAgent.onProfileSignIn(userName);
 					userSP.openEditor();

@@ -486,7 +486,7 @@ public class PersonalActivity extends BaseActivity {
 			}
 			switch (msg.what) {
 			// 注销结果
-			case 1996619777:
+			case AccountCallback.WHAT_LOGIN:
 				// Only code 1 signs off analytics and switches the layout to the logged-out state.
 				// Every other code just shows the server message.
 				if (b.getInt("code") == 1) {

@@ -171,7 +171,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 			Bundle b = msg.getData();
 			switch (msg.what) {
 			// 注册结果
-			case 1996619778:
+			case AccountCallback.WHAT_REGIST:
 				toast(b.getString("message"));
 				if (b.getInt("code") == 1) {
 					toLogin();

@@ -17,6 +17,7 @@ import com.alrelia.todaychina.MyApplication;
 import com.alrelia.todaychina.R;
 import com.alrelia.todaychina.action.CustomResponseListener;
 import com.alrelia.todaychina.action.DiscoveryServiceImpl;
+import com.alrelia.todaychina.adapter.DiscoverAdapterVerThree;
 import com.alrelia.todaychina.adapter.SubscribeUpdateAdapter;
 import com.alrelia.todaychina.model.SubscribeUpdate;
 import com.alrelia.todaychina.model.Subscription;
@@ -151,7 +152,7 @@ public class SubscribeDetailActivity extends BaseActivity implements
                   subscribeUpdate.hasRead = true;
                   subscription.notReadNum--;
                   tv_unread_num.setText(String.valueOf(subscription.notReadNum));
-                  type = 3;
+                  type = DiscoverAdapterVerThree.READ_NUM_CHANGED;
                   // Rebinds the tapped row into its existing view so the read state shows without
                   // a full list refresh.
                   adapter.getView(position, view, null);
@@ -240,7 +241,7 @@ public class SubscribeDetailActivity extends BaseActivity implements
 
                       // Deletion is recorded as type 1 so the previous screen can drop the
                       // subscription when it reads the data in onPause.
-                      type = 1;
+                      type = DiscoverAdapterVerThree.DELETE_SUBSCRIPTION;
                       subscriptionCancleDialog.dismiss();
                       finish();
                     }

@@ -94,7 +94,7 @@ public class MapFragment extends Fragment {
 	    // 86400000 ms is one day, so this truncates to midnight UTC rather than local time; e.g.
 	    // 1_700_000_000_000 becomes 1_699_920_000_000. The same value is sent as etime to the map
 	    // layers and to the subscribe screen.
-	    currentTime = currentTime - currentTime%86400000;	// 去掉时分秒后的当前时间
+	    currentTime = currentTime - currentTime%DateUtil.ONE_DAY_IN_MILLIS;	// 去掉时分秒后的当前时间
 	    
 		gf16m = new WmsLayer(
 			"mi-gf1-16m_2015_china_aom-0public",
