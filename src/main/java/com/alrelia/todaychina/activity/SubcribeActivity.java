@@ -58,7 +58,7 @@ public class SubcribeActivity extends BaseActivity implements View.OnClickListen
     mapView.setMapCenter(center);
   }
 
-  Bounds goeBounds;
+  Bounds geoBounds;
 
   @Override
   protected int getLayoutId() {
@@ -82,12 +82,12 @@ public class SubcribeActivity extends BaseActivity implements View.OnClickListen
       if (discoveryService.isLogin()) {
         Intent intent = new Intent(this, SubcribeNameActivity.class);
         center = mapView.getMapCenter();
-        goeBounds = mapView.getViewBounds();
+        geoBounds = mapView.getViewBounds();
         // The span is 80% of the visible map, shrunk to the on-screen RectangleBounds frame. spanY
         // scales the map height by the frame's width/height ratio. For a 1.0-high view and a
         // 400x800 frame, spanY = 1.0 * 400 / 800 * 0.8 = 0.4.
-        double spanX = goeBounds.getWidth() * 0.8;
-        double spanY = goeBounds.getHeight() * (bounds.getWidth()) / bounds.getHeight() * 0.8;
+        double spanX = geoBounds.getWidth() * 0.8;
+        double spanY = geoBounds.getHeight() * (bounds.getWidth()) / bounds.getHeight() * 0.8;
         AppTest.calArea(center, spanX, spanY);
         intent.putExtra("center", center);
         intent.putExtra("spanX", spanX);

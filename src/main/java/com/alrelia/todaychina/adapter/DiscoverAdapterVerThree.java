@@ -186,18 +186,18 @@ public class DiscoverAdapterVerThree extends RecyclerView.Adapter<DiscoverAdapte
 	// 按时间合并订阅和文章的显示顺序，订阅在前占用 0..subSize-1 的下标
 	private void updateIndexes(){
 		if(showAll){
-			int subs = 0, itss = 0;
+			int its = 0, subs = 0;
 			int itsSize = topics.size(); 
 			size = subSize + itsSize;
 			indexes = new int[size];
 			for (int i = 0; i < size; i++) {
-				if(subs == itsSize || (itss < subSize && subscriptions.get(itss).updateTime > topics.get(subs).releaseTime)){
-					indexes[i] = itss;
-					itss++;
+				if(its == itsSize || (subs < subSize && subscriptions.get(subs).updateTime > topics.get(its).releaseTime)){
+					indexes[i] = subs;
+					subs++;
 					continue;
 				} 
-				indexes[i] = subSize + subs;
-				subs++;
+				indexes[i] = subSize + its;
+				its++;
 			}
 		} else {
 			// With showAll off only subscriptions are listed, so each position is its own
