@@ -173,7 +173,7 @@ public class SearchActivity extends BaseActivity{
 		});
 		// 选择监听
 		listView_record.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@SuppressLint({ "NewApi", "NewApi" })
+			@SuppressLint("NewApi")
 			public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
 				// The visibility of textView_record decides which list the position indexes:
 				// listColle for history, regionalAdapter.list for suggestions.

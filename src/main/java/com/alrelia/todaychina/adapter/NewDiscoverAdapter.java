@@ -403,7 +403,7 @@ public class NewDiscoverAdapter extends RecyclerView.Adapter<NewDiscoverAdapter.
 					
 					@Override
 					public void onClick(View arg0) {
-						shareDialog.cancel();;
+						shareDialog.cancel();
 					}
 				});
 				

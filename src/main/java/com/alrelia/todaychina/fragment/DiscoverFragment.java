@@ -71,8 +71,7 @@ public class DiscoverFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     public static DiscoverFragment newInstance() {
-        DiscoverFragment f = new DiscoverFragment();
-        return f;
+        return new DiscoverFragment();
     }
 
     @Override

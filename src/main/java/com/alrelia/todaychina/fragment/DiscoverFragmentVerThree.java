@@ -56,8 +56,7 @@ public class DiscoverFragmentVerThree extends Fragment implements SwipeRefreshLa
 
 	public static DiscoverFragmentVerThree newInstance() {
 
-		DiscoverFragmentVerThree fragment = new DiscoverFragmentVerThree();
-		return fragment;
+		return new DiscoverFragmentVerThree();
 	}
 
 	@Override

@@ -282,7 +282,7 @@ public class MonitorFragment extends Fragment{
 				// The else-if leaves INVISIBLE untouched, so only the VISIBLE and GONE states are
 				// toggled.
 				if(air_history.getVisibility() == View.VISIBLE){
-					control_monitor.setImageResource(R.drawable.xiala);;
+					control_monitor.setImageResource(R.drawable.xiala);
 					air_history.setVisibility(View.GONE);
 				}else if(air_history.getVisibility() == View.GONE){
 					control_monitor.setImageResource(R.drawable.shouqi);

@@ -91,7 +91,6 @@ public class Topic implements Parcelable, JsonParser {
             linkTitle = jsonObject.getString("title");
             linkUrl = jsonObject.getString("shared_link");
             avatarUrl = jsonObject.getString("author_picurl");
-            userName = jsonObject.getString("author_nickname");
             topicId = jsonObject.getString("id");
             releaseTime = jsonObject.getLong("release_time");
             // Derived display string, e.g. release time formatted as "yyyy/MM/dd HH:mm" in the
@@ -106,7 +105,6 @@ public class Topic implements Parcelable, JsonParser {
             if (jsonObject.isNull("icon_url") || jsonObject.getString("icon_url").equals("null"))
                 linkImageUrl = "";
             else{
-                jsonObject.getString("icon_url");
                 linkImageUrl = jsonObject.getString("icon_url");
             }
         } catch (Exception e) {
