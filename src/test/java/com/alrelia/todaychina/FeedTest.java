@@ -116,6 +116,20 @@ public class FeedTest {
 		return text(list.getChildAt(row), id);
 	}
 
+	/**
+	 * Until the list shows that many rows and the app has sent the stand-in nothing new for ten
+	 * polls, so that every load and refresh that the screen started has been answered.
+	 */
+	private BooleanSupplier settledAt(int rows) {
+		int[] asked = {-1, 0};
+		return () -> {
+			int n = backend.requests().size();
+			asked[1] = n == asked[0] ? asked[1] + 1 : 0;
+			asked[0] = n;
+			return list.getChildCount() == rows && asked[1] >= 10;
+		};
+	}
+
 	private int rowOf(String title) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (text(i, R.id.iv_item_title).equals(title)) {
@@ -319,7 +333,9 @@ public class FeedTest {
 		new AccountCallback(app).logout(new Handler(Looper.getMainLooper()));
 		TestSupport.waitFor("logout", () -> "".equals(new UserSharedPrefs(app).getTGT()));
 		login(Backend.PHONE, Backend.PASSWORD);
-		openFeed();
+		// The service still holds the earlier login: the first load runs beside the refreshes that
+		// the new login starts.
+		openFeed(settledAt(12));
 		main.findViewById(R.id.iv_show_sub).performClick();
 		assertEquals(2, list.getChildCount());
 		assertTrue(main.findViewById(R.id.iv_show_sub).isSelected());
